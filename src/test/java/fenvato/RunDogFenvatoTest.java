@@ -135,7 +135,7 @@ class RunDogFenvatoTest
 	}
 
 	@Test
-	void intervalOfTenSecondsCancelNotifiesAgainAndNoMutes() throws Exception
+	void intervalOfTenSecondsCancelNotifiesAgainAndNoMutesTheSameResult() throws Exception
 	{
 		click(panel.int0Item);
 		assertEquals("● 検索間隔:約10秒", panel.int0Item.getText());
@@ -154,9 +154,14 @@ class RunDogFenvatoTest
 		waitFor(()->hits.get()==3);
 		Thread.sleep(500);
 		assertEquals(0, dialogs("マッチしました!").size());
+		page="price 130 yen";
+		JOptionPane changed=pane("マッチしました!");
+		assertTrue(message(changed).contains("【結果】price 130 yen\n"));
+		press(changed,0);
 	}
 
 	@Test
+	@SuppressWarnings("removal")
 	void saveAndExitWritesTheSettingsOnYesOnly() throws Exception
 	{
 		row(1,"price","http://127.0.0.1/");
