@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -29,6 +30,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * <p>Title: RunDog Fenvato</p>
@@ -363,6 +365,7 @@ public class RunDogFenvato extends JPanel
 			{
 				sbuffer.append(works);
 			}
+			bufread.close();
 			msgString=sbuffer.toString();
 			// The reply is the text between "MSG=" and the first ";" after it, so "x MSG=new;"
 			// gives "new". If either marker is missing, an error is shown instead.
@@ -542,7 +545,7 @@ public class RunDogFenvato extends JPanel
 				{	  
 			  	   // Counted before the sleep, so a pass ended by an interrupt during sleep is
 			  	   // still counted.
-			  	   fenvato.contExeced++;
+			  	   synchronized(fenvato) { fenvato.contExeced++; }
 					// The first pass fetches at once. Later passes wait visitInt seconds, and
 					// visitInt is read fresh on each pass.
 					if(isSleeped)
@@ -559,6 +562,7 @@ public class RunDogFenvato extends JPanel
 					{
 						sbuffer.append(works);
 					}
+					bufread.close();
 					String matchs=sbuffer.toString();
 					// Only the first occurrence on the page is reported.
 					int startind=matchs.indexOf(targets);
@@ -579,7 +583,7 @@ public class RunDogFenvato extends JPanel
 							// identical result notify again on the next pass.
 							if(matchs.equals(last_matchs)==false)
 							{
-							  	fenvato.contMatched++;
+							  	synchronized(fenvato) { fenvato.contMatched++; }
 							  	matchs=insertCR(matchs,fenvato.MSGLENGTH,fenvato.MSGLOWS);
 							// This dialog blocks only this row's thread. Its next fetch waits
 							// until the user answers, while other rows keep running.
@@ -601,6 +605,9 @@ public class RunDogFenvato extends JPanel
 								// stopped state with inputs and menus enabled.
 								if(ans==JOptionPane.YES_OPTION)
 								{
+									// The rows, button and menus are Swing components, so they are changed on the
+									// event thread, and this thread waits until that is done.
+									SwingUtilities.invokeAndWait(new Runnable() { public void run() {
 									fenvato.cbtn[targeti].setSelected(false);
 		  							//全部死んでいたらSTOPITボタンをSTARTITボタンにする
   										int i;
@@ -623,6 +630,7 @@ public class RunDogFenvato extends JPanel
 												fenvato.confMenu.setEnabled(true);
 		 						                }
 										}
+									}});
 								}
 				   		   		else if(ans==JOptionPane.NO_OPTION)
 						  	       	last_matchs=matchs;
@@ -656,6 +664,9 @@ public class RunDogFenvato extends JPanel
 				   "通信エラー",
 				   JOptionPane.ERROR_MESSAGE);
    			} 
+			catch(InvocationTargetException te)
+			{
+			}
 
 		  }
 		  //行挿入

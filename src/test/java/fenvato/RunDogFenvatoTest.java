@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,6 +145,8 @@ class RunDogFenvatoTest
 
 		page="price 120 yen";
 		row(1,"price",serve());
+		Path other=Files.writeString(Files.createTempFile("page",".html"),"nothing").toRealPath();
+		row(2,"price",other.toUri().toString());
 		click(button(panel));
 		press(pane("マッチしました!"),2);
 		long answered=System.nanoTime();
@@ -154,6 +157,7 @@ class RunDogFenvatoTest
 		waitFor(()->hits.get()==3);
 		Thread.sleep(500);
 		assertEquals(0, dialogs("マッチしました!").size());
+		assertEquals(0, openFiles(other), "a page read on an earlier pass is still open");
 		page="price 130 yen";
 		JOptionPane changed=pane("マッチしました!");
 		assertTrue(message(changed).contains("【結果】price 130 yen\n"));
@@ -336,6 +340,15 @@ class RunDogFenvatoTest
 		for(long end=System.currentTimeMillis()+30000; System.currentTimeMillis()<end; Thread.sleep(50))
 			if(done.getAsBoolean()) return;
 		fail("timed out");
+	}
+
+	/** Counts this process's open file descriptors on p (Linux). */
+	static long openFiles(Path p) throws Exception
+	{
+		long n=0;
+		for(File fd : new File("/proc/self/fd").listFiles())
+			if(p.toString().equals(fd.getCanonicalPath())) n++;
+		return n;
 	}
 
 	static <T extends Component> List<T> all(Container c, Class<T> type)
