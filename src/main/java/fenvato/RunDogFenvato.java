@@ -237,9 +237,8 @@ public class RunDogFenvato extends JPanel
 	        	"確認",
 	        	JOptionPane.YES_NO_OPTION,
 	        	JOptionPane.QUESTION_MESSAGE);
-	      	// 0 is JOptionPane.YES_OPTION. Any other answer, or closing the dialog, cancels the
-	      	// exit.
-	      	if(ans!=0) return;   
+	      	// Any other answer, or closing the dialog, cancels the exit.
+	      	if(ans!=JOptionPane.YES_OPTION) return;   
 		    for(int i=1; i<=WORDSCOUNT; i++)
 			{
 				if(mythr[i]!=null) 
